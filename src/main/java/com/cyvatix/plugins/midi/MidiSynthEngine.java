@@ -295,7 +295,7 @@ public final class MidiSynthEngine {
         return -1;
     }
 
-    private static String trackName(Track tr) {
+    static String trackName(Track tr) {
         for (int i = 0; i < tr.size(); i++) {
             MidiMessage m = tr.get(i).getMessage();
             // Meta type 0x03 is the standard MIDI sequence/track name. ISO-8859-1 turns each byte
