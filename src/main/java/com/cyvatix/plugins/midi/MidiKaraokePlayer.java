@@ -136,7 +136,8 @@ public final class MidiKaraokePlayer implements SourcePlayer {
     @Override
     public synchronized void play() {
         if (audioMode) {
-            if (synth.isPaused()) {
+            // A seek while paused leaves the engine unstarted: start it on the new position.
+            if (synth.isPaused() && synth.isStarted()) {
                 synth.resume();
             } else {
                 synth.start();
@@ -161,7 +162,9 @@ public final class MidiKaraokePlayer implements SourcePlayer {
     @Override
     public synchronized void stop() {
         if (audioMode) {
+            // Rewound, so the next play starts again from 0 as in clock-only mode.
             synth.stop();
+            synth.seek(0);
             return;
         }
         playing = false;

@@ -381,7 +381,8 @@ public final class MidiSynthEngine {
         // The new ratio is applied to the canonical position. Example: canonical 10000 ms at ratio
         // 2.0 is 5000 ms, which is 220500 frames at 44100 Hz.
         long frame = (long) ((posMs / 1000.0 / tempoRatio) * sampleRate);
-        requestRebuild(frame);
+        // Aimed at that frame as a seek is: the live head still counts frames of the old tempo.
+        requestRebuild(frame, false);
     }
 
     /** Mute/unmute the detected guide channel by rebuild. Without a guide channel only the flag is recorded. */
@@ -470,8 +471,12 @@ public final class MidiSynthEngine {
         synchronized (rebuildLock) {
             // A negative target is clamped to 0, because -1 in pendingTargetFrames is the "nothing
             // pending" signal the worker exits on.
-            pendingTargetFrames = Math.max(0, targetFrames);
-            pendingFollowLive = followLive;
+            // A config change leaves a pending seek's target alone: that rebuild reads the new
+            // config too.
+            if (!followLive || pendingTargetFrames < 0 || pendingFollowLive) {
+                pendingTargetFrames = Math.max(0, targetFrames);
+                pendingFollowLive = followLive;
+            }
             // Only one rebuild thread runs at a time. Later requests just overwrite the target and
             // flag, and the running worker picks up only the newest.
             if (rebuildActive) return; // in-flight build will pick up latest target
@@ -512,7 +517,8 @@ public final class MidiSynthEngine {
             // For a config change the requested target is ignored, and the build starts from the
             // frames already written. The position has moved on while the new synth was being
             // built.
-            long target = followLive ? framesWritten : Math.max(0, targetFrames);
+            // A prepared swap the render thread hasn't taken yet (a seek) is where the head goes.
+            long target = followLive ? (swapReady ? pendingSwapFrames : framesWritten) : Math.max(0, targetFrames);
             // Catch-up loop: the old synth keeps playing, so the head moves while we fast-forward;
             // pull from the new stream until we are within ~30ms of the head as it is NOW.
             for (int spin = 0; spin < 20000 && running; spin++) {
@@ -569,6 +575,8 @@ public final class MidiSynthEngine {
             render.interrupt();
             try { render.join(1500); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
         }
+        // A swap prepared for the old timeline is stale once this rebuild sets the head.
+        dropPendingSwap();
         try {
             // 1. remember the old synth chain
             AudioSynthesizer oldSynth = synth;
@@ -611,6 +619,12 @@ public final class MidiSynthEngine {
     public synchronized void start() {
         if (!ready) return;
         if (started) return; // already running
+        // A render thread that stop() ended may still be finishing its last write: let it go
+        // first, so that two threads never render at once.
+        Thread old = renderThread;
+        if (old != null && old != Thread.currentThread()) {
+            try { old.join(1500); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
         started = true;
         running = true;
         paused = false;
@@ -641,6 +655,8 @@ public final class MidiSynthEngine {
     public void stop() {
         running = false;
         paused = false;
+        // Not started any more, so the next start() launches a render thread again.
+        started = false;
         if (renderThread != null) renderThread.interrupt();
         if (sink != null) { try { sink.flush(); } catch (Throwable ignored) {} }
         if (line != null) {
@@ -812,16 +828,20 @@ public final class MidiSynthEngine {
     private void closeQuietly() {
         // Prepared-but-never-swapped pair first (or it leaks a synthesizer), then the output, then the
         // current synth chain.
-        synchronized (buildLock) {
-            try { if (pendingStream != null) pendingStream.close(); } catch (Throwable ignored) {}
-            try { if (pendingSynth != null && pendingSynth.isOpen()) pendingSynth.close(); } catch (Throwable ignored) {}
-            pendingStream = null; pendingSynth = null; swapReady = false;
-        }
+        dropPendingSwap();
         try { if (sink != null) sink.close(); } catch (Throwable ignored) {}
         try { if (line != null) line.close(); } catch (Throwable ignored) {}
         try { if (stream != null) stream.close(); } catch (Throwable ignored) {}
         try { if (synth != null && synth.isOpen()) synth.close(); } catch (Throwable ignored) {}
         sink = null;
         line = null; stream = null;
+    }
+
+    private void dropPendingSwap() {
+        synchronized (buildLock) {
+            try { if (pendingStream != null) pendingStream.close(); } catch (Throwable ignored) {}
+            try { if (pendingSynth != null && pendingSynth.isOpen()) pendingSynth.close(); } catch (Throwable ignored) {}
+            pendingStream = null; pendingSynth = null; swapReady = false;
+        }
     }
 }
