@@ -97,7 +97,8 @@ public final class HostLauncher {
         }
 
         @Override public long getPlaybackLatencyFrames() {
-            return (line.getBufferSize() - line.available()) / format.getFrameSize();
+            // Some devices report more room than the buffer holds just after a start.
+            return Math.max(0, line.getBufferSize() - line.available()) / format.getFrameSize();
         }
 
         @Override public void close() { line.close(); }
