@@ -177,10 +177,11 @@ public final class HostLauncher {
             SourcePlayer old = player;
             if (old != null) old.close();
             player = null;
-            SourcePlayer p = plugin.canPlay(song) ? plugin.open(song, params) : null;
+            boolean playable = plugin.canPlay(song);
+            SourcePlayer p = playable ? plugin.open(song, params) : null;
             if (p == null) {
                 SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(frame,
-                        "Can't play " + song.getName() + (plugin.canPlay(song) ? " (it could not be opened)."
+                        "Can't play " + song.getName() + (playable ? " (it could not be opened)."
                                 : " (not a MIDI file)."), "Open", JOptionPane.WARNING_MESSAGE));
                 return;
             }

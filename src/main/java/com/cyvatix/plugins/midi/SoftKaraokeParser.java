@@ -57,12 +57,7 @@ final class SoftKaraokeParser {
         }
         List<MidiEvent> tempos = new ArrayList<>();
         for (Track t : seq.getTracks()) {
-            for (int i = 0; i < t.size(); i++) {
-                if (t.get(i).getMessage() instanceof MetaMessage m && m.getType() == META_TEMPO
-                        && m.getData().length >= 3) {
-                    tempos.add(t.get(i));
-                }
-            }
+            for (MidiEvent e : metaEvents(t, META_TEMPO)) if (data(e).length >= 3) tempos.add(e);
         }
         tempos.sort((a, b) -> Long.compare(a.getTick(), b.getTick()));
         int n = tempos.size() + 1;
@@ -72,7 +67,7 @@ final class SoftKaraokeParser {
         per[0] = 500_000 / 1000.0 / res; // 120 bpm until the first tempo event
         for (int i = 1; i < n; i++) {
             MidiEvent e = tempos.get(i - 1);
-            byte[] d = ((MetaMessage) e.getMessage()).getData();
+            byte[] d = data(e);
             int usPerQuarter = ((d[0] & 0xFF) << 16) | ((d[1] & 0xFF) << 8) | (d[2] & 0xFF);
             ticks[i] = e.getTick();
             ms[i] = ms[i - 1] + (ticks[i] - ticks[i - 1]) * per[i - 1];
@@ -90,7 +85,8 @@ final class SoftKaraokeParser {
         boolean kar = false;
         int karTrack = -1;
         for (int t = 0; t < tracks.length; t++) {
-            for (byte[] d : texts(tracks[t], META_TEXT, null)) {
+            for (MidiEvent e : metaEvents(tracks[t], META_TEXT)) {
+                byte[] d = data(e);
                 if (d.length > 1 && d[0] == '@') {
                     if (d[1] == 'K') kar = true;
                     if ((d[1] == 'L' || d[1] == 'T') && karTrack < 0) karTrack = t;
@@ -102,9 +98,9 @@ final class SoftKaraokeParser {
         model.softKaraoke = kar;
         List<MidiEvent> events = new ArrayList<>();
         if (karTrack >= 0) {
-            texts(tracks[karTrack], META_TEXT, events);
+            events.addAll(metaEvents(tracks[karTrack], META_TEXT));
         } else {
-            for (Track t : tracks) texts(t, META_LYRIC, events);
+            for (Track t : tracks) events.addAll(metaEvents(t, META_LYRIC));
             events.sort((a, b) -> Long.compare(a.getTick(), b.getTick()));
         }
         Charset cs = charset != null ? charset : detect(events);
@@ -112,7 +108,7 @@ final class SoftKaraokeParser {
         TickClock clock = buildTickClock(seq);
         Pages pages = new Pages(model);
         for (MidiEvent e : events) {
-            String s = new String(((MetaMessage) e.getMessage()).getData(), cs);
+            String s = new String(data(e), cs);
             double ms = clock.tickToMs(e.getTick());
             if (karTrack >= 0) {
                 if (s.startsWith("@")) {
@@ -165,16 +161,17 @@ final class SoftKaraokeParser {
         }
     }
 
-    /** The data of the track's meta events of one type; with {@code into} given, the events too. */
-    private static List<byte[]> texts(Track t, int type, List<MidiEvent> into) {
-        List<byte[]> out = new ArrayList<>();
+    /** The track's meta events of one type, in track order. */
+    private static List<MidiEvent> metaEvents(Track t, int type) {
+        List<MidiEvent> out = new ArrayList<>();
         for (int i = 0; i < t.size(); i++) {
-            if (t.get(i).getMessage() instanceof MetaMessage m && m.getType() == type) {
-                out.add(m.getData());
-                if (into != null) into.add(t.get(i));
-            }
+            if (t.get(i).getMessage() instanceof MetaMessage m && m.getType() == type) out.add(t.get(i));
         }
         return out;
+    }
+
+    private static byte[] data(MidiEvent metaEvent) {
+        return ((MetaMessage) metaEvent.getMessage()).getData();
     }
 
     private static Charset detect(List<MidiEvent> events) {
@@ -183,7 +180,7 @@ final class SoftKaraokeParser {
                 StandardCharsets.UTF_8.newDecoder()
                         .onMalformedInput(CodingErrorAction.REPORT)
                         .onUnmappableCharacter(CodingErrorAction.REPORT)
-                        .decode(ByteBuffer.wrap(((MetaMessage) e.getMessage()).getData()));
+                        .decode(ByteBuffer.wrap(data(e)));
             }
             return StandardCharsets.UTF_8;
         } catch (CharacterCodingException ex) {

@@ -138,9 +138,7 @@ public final class SoundFontManager {
         dir.mkdirs();
         File tmp = File.createTempFile("download-", ".part", dir);
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            int status = c.getResponseCode();
-            if (status >= 400) throw new IOException("HTTP " + status + " " + c.getResponseMessage() + " for " + url);
+            HttpURLConnection c = get(url);
             long total = c.getContentLengthLong();
             try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
                 byte[] buf = new byte[64 * 1024];
@@ -164,10 +162,8 @@ public final class SoundFontManager {
     /** The .sf2 files of the Internet Archive item, read through its metadata API. */
     public List<CuratedEntry> fetchArchiveCatalog() throws Exception {
         String base = System.getProperty(ARCHIVE_PROPERTY, "https://archive.org");
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "/metadata/" + ARCHIVE_ITEM).openConnection();
-        if (c.getResponseCode() >= 400) throw new IOException("HTTP " + c.getResponseCode() + " from " + base);
         String json;
-        try (InputStream in = c.getInputStream()) {
+        try (InputStream in = get(base + "/metadata/" + ARCHIVE_ITEM).getInputStream()) {
             json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         List<CuratedEntry> out = new ArrayList<>();
@@ -185,6 +181,14 @@ public final class SoundFontManager {
         }
         out.sort(Comparator.comparing(e -> e.name));
         return out;
+    }
+
+    /** An HTTP GET whose error status is an exception that names it. */
+    private static HttpURLConnection get(String url) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        int status = c.getResponseCode();
+        if (status >= 400) throw new IOException("HTTP " + status + " " + c.getResponseMessage() + " for " + url);
+        return c;
     }
 
     /** The innermost {...} objects of the JSON array that starts after {@code from}. */
