@@ -428,14 +428,15 @@ public final class MidiKaraokePlayer implements SourcePlayer {
         if (ratio <= 0) {
             return;
         }
-        tempoRatio = ratio;
         if (audioMode) {
+            tempoRatio = ratio;
             synth.setTempoRatio(ratio);
         } else {
-            // Rebase so the position is continuous across the ratio change.
+            // Rebase at the old ratio so the position is continuous across the ratio change.
             synchronized (this) {
                 posMsBase = currentMsLocked();
                 nanoBase = System.nanoTime();
+                tempoRatio = ratio;
             }
         }
     }

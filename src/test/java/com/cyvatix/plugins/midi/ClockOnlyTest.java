@@ -35,13 +35,15 @@ class ClockOnlyTest {
         p.seekTo(1.0);
         assertEquals(1000, p.getCurrentTimeMs());
         p.play();
-        Thread.sleep(200);
-        assertEquals(1200, p.getCurrentTimeMs(), 150);
+        Thread.sleep(1000);
+        double before = p.getCurrentTimeMs();
+        assertEquals(2000, before, 150);
 
         p.setTempoRatio(2.0);
-        double before = p.getCurrentTimeMs();
+        double after = p.getCurrentTimeMs();
+        assertEquals(before, after, 40);
         Thread.sleep(200);
-        assertEquals(before + 400, p.getCurrentTimeMs(), 150);
+        assertEquals(after + 400, p.getCurrentTimeMs(), 150);
 
         p.stop();
         assertFalse(p.isPlaying());
