@@ -644,8 +644,10 @@ public final class MidiSynthEngine {
         if (line != null) line.stop();
     }
 
-    public void resume() {
+    public synchronized void resume() {
         if (!ready) return;
+        // A rebuild while paused (seek, key, tempo) ended the render thread: start one on the new head.
+        if (paused && !started) { start(); return; }
         paused = false;
         // Only the fallback line needs restarting. The sink path resumes as soon as the render
         // loop writes again.

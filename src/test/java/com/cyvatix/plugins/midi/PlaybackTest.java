@@ -89,6 +89,13 @@ class PlaybackTest {
         Thread.sleep(500);
         assertTrue(p.isPlaying());
         assertTrue(Fixtures.await(() -> p.getRenderPeak() > 500, 2000));
+        // Resumed after a seek made while paused: it plays on from the new place.
+        p.pause();
+        p.seekTo(20);
+        assertTrue(clockWithin(p, 20000, 20000, 3000));
+        p.resume();
+        assertTrue(clockWithin(p, 20300, 22000, 3000));
+        assertTrue(p.isPlaying());
         p.close();
     }
 
