@@ -480,17 +480,21 @@ public final class MidiKaraokePlayer implements SourcePlayer {
             if (!playing || paused || endFired) {
                 continue;
             }
-            if (getCurrentTimeMs() >= lengthMs) {
+            synchronized (this) {
+                // Checked again under the lock, so a play or seek made just now is not undone.
+                if (!playing || paused || endFired || currentMsLocked() < lengthMs) {
+                    continue;
+                }
                 endFired = true;
                 // Cleared before the callback so the listener already sees the player as stopped.
                 playing = false;
-                Runnable cb = onEnd;
-                if (cb != null) {
-                    try {
-                        cb.run();
-                    } catch (Throwable t) {
-                        // never let a listener kill the watcher thread
-                    }
+            }
+            Runnable cb = onEnd;
+            if (cb != null) {
+                try {
+                    cb.run();
+                } catch (Throwable t) {
+                    // never let a listener kill the watcher thread
                 }
             }
         }
