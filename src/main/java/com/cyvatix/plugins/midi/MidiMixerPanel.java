@@ -16,6 +16,8 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
 import javax.swing.BorderFactory;
@@ -74,6 +76,12 @@ public final class MidiMixerPanel extends JPanel {
     private final JLabel status = new JLabel("Play a MIDI song to mix it.");
     private final Timer timer;
     private final Timer applyTimer;                             // debounces gain application during a knob drag
+    /** Bank loads run one at a time in the order chosen, so the last choice is the bank that stays. */
+    private final ExecutorService sfLoader = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "sf-load");
+        t.setDaemon(true);
+        return t;
+    });
 
     public MidiMixerPanel(SoundFontManager sfMgr, File presetDir,
                           Supplier<MidiKaraokePlayer> currentPlayer) {
@@ -136,6 +144,10 @@ public final class MidiMixerPanel extends JPanel {
     }
 
     // live loop
+
+    /** The poll stops while the panel is out of a window, so a removed tab lets go of it and its player. */
+    @Override public void addNotify() { super.addNotify(); timer.start(); }
+    @Override public void removeNotify() { timer.stop(); super.removeNotify(); }
 
     private void tick() {
         MidiKaraokePlayer live = currentPlayer.get();
@@ -264,14 +276,14 @@ public final class MidiMixerPanel extends JPanel {
         final MidiKaraokePlayer p = bound;
         // Loading a bank can be slow, so it runs off the event thread. The status is updated back
         // on the event thread.
-        new Thread(() -> {
+        sfLoader.execute(() -> {
             p.setSoundFont(target);                              // hot-swap synthesizer (loads the bank)
             SwingUtilities.invokeLater(() -> {
                 // Skip the message if another song was bound while the bank loaded.
                 if (p == bound) status.setText("SoundFont: " + (target != null ? target.getName()
                         : "emergency bank") + ". (Save to keep.)");
             });
-        }, "sf-load").start();
+        });
     }
 
     private void onCharset() {
