@@ -136,8 +136,7 @@ public final class MidiKaraokePlayer implements SourcePlayer {
     @Override
     public synchronized void play() {
         if (audioMode) {
-            // A seek while paused leaves the engine unstarted: start it on the new position.
-            if (synth.isPaused() && synth.isStarted()) {
+            if (synth.isPaused()) {
                 synth.resume();
             } else {
                 synth.start();
