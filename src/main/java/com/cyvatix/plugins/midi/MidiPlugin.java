@@ -7,12 +7,18 @@ import com.cyvatix.plugin.SourcePlayer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 /**
@@ -79,12 +85,12 @@ public class MidiPlugin implements PlaybackSourcePlugin {
         } catch (Throwable t) { ctx.getLogger().warning("MIDI mixer tab not registered: " + t); }
     }
 
-    private java.io.File presetDir() {
-        return new java.io.File(ctx.getPluginDataDir(), "midi-presets");
+    private File presetDir() {
+        return new File(ctx.getPluginDataDir(), "midi-presets");
     }
 
     @Override
-    public javax.swing.JPanel getConfigPanel() {
+    public JPanel getConfigPanel() {
         // Media Library "SoundFont" page.
         return (sfMgr != null) ? new SoundFontPanel(sfMgr) : null;
     }
@@ -123,11 +129,11 @@ public class MidiPlugin implements PlaybackSourcePlugin {
                     : (sfMgr != null ? sfMgr.active() : null);
             // Precedence: charset from the mixer preset, then the name-keyed entry in
             // lyric-charsets.properties, else null. An unknown preset name also gives null.
-            java.nio.charset.Charset cs = p.charset != null ? safeCharset(p.charset) : charsetFor(file);
+            Charset cs = p.charset != null ? safeCharset(p.charset) : charsetFor(file);
             if (sf == null) warnNoSoundFont();   // emergency bank still produces audio
             MidiKaraokePlayer mp = new MidiKaraokePlayer(file, cs, sf, ctx);
             // Re-apply per-track trims.
-            for (java.util.Map.Entry<Integer, Double> t : p.trims.entrySet())
+            for (Map.Entry<Integer, Double> t : p.trims.entrySet())
                 mp.setTrackGain(t.getKey(), t.getValue());
             // Gains are applied once, after every trim is set, and skipped when the preset holds
             // none.
@@ -165,41 +171,41 @@ public class MidiPlugin implements PlaybackSourcePlugin {
 
     // ----- per-song lyric charset persistence (mapping file in plugin data dir/lyric-charsets.properties)
 
-    private java.io.File charsetStore() {
-        return ctx != null ? new java.io.File(ctx.getPluginDataDir(), "lyric-charsets.properties") : null;
+    private File charsetStore() {
+        return ctx != null ? new File(ctx.getPluginDataDir(), "lyric-charsets.properties") : null;
     }
 
-    private java.nio.charset.Charset charsetFor(java.io.File file) {
-        java.io.File store = charsetStore();
+    private Charset charsetFor(File file) {
+        File store = charsetStore();
         // A missing store, no context or a null file means no override.
         if (store == null || !store.isFile() || file == null) return null;
-        try (java.io.InputStream in = new java.io.FileInputStream(store)) {
-            java.util.Properties p = new java.util.Properties();
+        try (InputStream in = new FileInputStream(store)) {
+            Properties p = new Properties();
             p.load(in);
             // Entries are keyed by bare file name, so files with the same name in different
             // folders share one charset.
             String name = p.getProperty(file.getName());
             // An empty value is how saveLyricCharset records "no override".
-            return (name == null || name.isEmpty()) ? null : java.nio.charset.Charset.forName(name);
+            return (name == null || name.isEmpty()) ? null : Charset.forName(name);
         } catch (Throwable t) { return null; }
     }
 
-    private static java.nio.charset.Charset safeCharset(String name) {
-        try { return java.nio.charset.Charset.forName(name); } catch (Throwable t) { return null; }
+    private static Charset safeCharset(String name) {
+        try { return Charset.forName(name); } catch (Throwable t) { return null; }
     }
 
     /** Persist a song's lyric charset; a null charset is stored as empty (no override). */
-    public void saveLyricCharset(java.io.File file, java.nio.charset.Charset charset) {
-        java.io.File store = charsetStore();
+    public void saveLyricCharset(File file, Charset charset) {
+        File store = charsetStore();
         if (store == null || file == null) return;
-        java.util.Properties p = new java.util.Properties();
+        Properties p = new Properties();
         // Read-modify-write: existing entries are loaded first so the entry for the other songs
         // survives the rewrite.
         if (store.isFile())
-            try (java.io.InputStream in = new java.io.FileInputStream(store)) { p.load(in); }
+            try (InputStream in = new FileInputStream(store)) { p.load(in); }
             catch (Throwable ignored) {}
         p.setProperty(file.getName(), charset == null ? "" : charset.name());
-        try (java.io.OutputStream out = new java.io.FileOutputStream(store)) {
+        try (OutputStream out = new FileOutputStream(store)) {
             p.store(out, "QUP MIDI per-song lyric charset");
         } catch (Throwable t) { System.err.println("[MIDI] charset persist failed: " + t); }
     }
