@@ -13,6 +13,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.sound.midi.MidiMessage;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
@@ -312,7 +313,6 @@ public final class MidiKaraokePlayer implements SourcePlayer {
             return 0;
         }
         // Binary search for the last onset at or before pos.
-        int i = 0;
         int lo = 0;
         int hi = ts.length - 1;
         // Stays -1 when every onset is after pos; the loop below is then skipped and the result is
@@ -328,7 +328,7 @@ public final class MidiKaraokePlayer implements SourcePlayer {
             }
         }
         double best = 0;
-        for (i = end; i >= 0; i--) {
+        for (int i = end; i >= 0; i--) {
             double age = pos - ts[i];
             if (age > ACTIVITY_WINDOW_MS) {
                 break;
@@ -352,9 +352,8 @@ public final class MidiKaraokePlayer implements SourcePlayer {
         for (int t = 0; t < tracks.length; t++) {
             List<double[]> list = new ArrayList<>();
             for (int k = 0; k < tracks[t].size(); k++) {
-                javax.sound.midi.MidiMessage msg = tracks[t].get(k).getMessage();
-                if (msg instanceof ShortMessage) {
-                    ShortMessage s = (ShortMessage) msg;
+                MidiMessage msg = tracks[t].get(k).getMessage();
+                if (msg instanceof ShortMessage s) {
                     // A NOTE_ON with velocity 0 acts as a note-off, so it is not an onset.
                     if (s.getCommand() == ShortMessage.NOTE_ON
                             && s.getData2() > 0) {
