@@ -221,10 +221,10 @@ public final class MidiSynthEngine {
         // the synth first.
         all.sort((a, b) -> Long.compare(a.tick, b.tick));
 
-        int tr2 = transpose;
+        int shift = transpose;
         boolean mute = guideMuted && guideChannel >= 0;
         double tempo = tempoRatio;
-        double[] gain = trackGain;
+        double[] gains = trackGain;
         int sent = 0;
         for (Ev ev : all) {
             MidiMessage m = ev.msg;
@@ -243,8 +243,8 @@ public final class MidiSynthEngine {
                 if (isNoteMsg && mute && ch == guideChannel) continue; // guide mute: drop guide channel
                 int n1 = sm.getData1();
                 int n2 = sm.getData2();
-                if (isOn && gain != null && ev.track < gain.length) { // per-track volume -> note-ON velocity
-                    double g = gain[ev.track];
+                if (isOn && gains != null && ev.track < gains.length) { // per-track volume -> note-ON velocity
+                    double g = gains[ev.track];
                     // A track gain at or below 0.0001 drops note-ons only. Note-offs still go
                     // through, which is harmless for notes that never started.
                     if (g <= 0.0001) continue;                        // muted track: skip note-on -> silence
@@ -252,8 +252,8 @@ public final class MidiSynthEngine {
                     // 127. The lower clamp keeps a scaled note from turning into a note-off.
                     if (g != 1.0) n2 = clamp1_127((int) Math.round(n2 * g));
                 }
-                if (isNoteMsg && tr2 != 0 && ch != 9) { // transpose: key/pitch, NOT tempo; never ch 10
-                    n1 += tr2;
+                if (isNoteMsg && shift != 0 && ch != 9) { // transpose: key/pitch, NOT tempo; never ch 10
+                    n1 += shift;
                     // Note-on and its note-off shift by the same amount, so both are dropped
                     // together. Example: note 120 with +12 becomes 132 and is dropped.
                     if (n1 < 0 || n1 > 127) continue;    // out of range -> drop this note event
@@ -301,8 +301,7 @@ public final class MidiSynthEngine {
             // Meta type 0x03 is the standard MIDI sequence/track name. ISO-8859-1 turns each byte
             // into exactly one char, so any bytes decode.
             if (m instanceof MetaMessage mm && mm.getType() == 0x03) {
-                byte[] d = mm.getData();
-                return new String(d, StandardCharsets.ISO_8859_1);
+                return new String(mm.getData(), StandardCharsets.ISO_8859_1);
             }
         }
         return null;
@@ -755,7 +754,7 @@ public final class MidiSynthEngine {
                             pendingStream = null; pendingSynth = null; swapReady = false; }
                     }
                     if (ns != null) {
-                        AudioInputStream oldS = curStream; AudioSynthesizer oldY = curSynth;
+                        AudioInputStream oldStream = curStream; AudioSynthesizer oldSynth = curSynth;
                         curStream = ns; curSynth = nSynth;
                         stream = ns; synth = nSynth;                       // fields follow the locals
                         // The output head jumps to the point the new stream was fast-forwarded to.
@@ -765,8 +764,8 @@ public final class MidiSynthEngine {
                         // The render loop's first value used the old ratio.
                         endFrames = (long) ((lengthMs / 1000.0) / tempoRatio * sampleRate) + (long) (sampleRate * 3.0);
                         endFired = false;                                  // re-arm for the new timeline
-                        try { if (oldS != null) oldS.close(); } catch (Throwable ignored) {}
-                        try { if (oldY != null && oldY.isOpen()) oldY.close(); } catch (Throwable ignored) {}
+                        try { if (oldStream != null) oldStream.close(); } catch (Throwable ignored) {}
+                        try { if (oldSynth != null && oldSynth.isOpen()) oldSynth.close(); } catch (Throwable ignored) {}
                     }
                 }
                 int n = curStream.read(sdBuf, 0, sdBuf.length);
